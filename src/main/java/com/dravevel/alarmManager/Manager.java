@@ -113,6 +113,7 @@ public class Manager
 		else if (type.equals("Alarm_ShowToast")) objAlarm = new Alarm_ShowToast();
 		else if (type.equals("Alarm_SimpleDispatch")) objAlarm = new Alarm_SimpleDispatch();
 
+		objAlarm.setDB(_db);
 		objAlarm.cancelAlarm(_activity, id);
 	}
 }

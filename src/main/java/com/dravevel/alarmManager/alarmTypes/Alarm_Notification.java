@@ -185,10 +185,11 @@ public class Alarm_Notification  extends Alarm
 			{
 				prop = properties.getJSONObject(i);
 				// Each stored entry has the form {"name": ..., "params": [...]}. An entry that
-				// fails to parse is skipped and the rest still apply.
+				// fails to parse, or whose unset value was stored as null, is skipped and the rest
+				// still apply.
 				callMethodDynamically(prop.getString("name"), prop.getJSONArray("params"));
 			}
-			catch (JSONException e)
+			catch (JSONException | ClassCastException e)
 			{
 			}
 		}
@@ -529,6 +530,7 @@ public class Alarm_Notification  extends Alarm
 		{
 			params = new JSONArray();
 			params.put(_largeIconResId);
+			params.put(_largeIconBitmapScaleSize);
 				
 			prop = new JSONObject();
 			prop.put("name",	"setLargeIconRes");
