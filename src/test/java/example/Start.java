@@ -38,6 +38,7 @@ public class Start
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		alarmManager();
+		localNotifications();
 	}
 
 	private void alarmManager() throws Exception
@@ -62,6 +63,22 @@ public class Start
 		Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		print("posted notification", notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		call(command, context, "cancelNotificatio", 1);
+		call(command, context, "dispose");
+	}
+
+	private void localNotifications() throws Exception
+	{
+		FREContext context = open(new com.ixranex.localNotifi.MyExtension(), "local notifications");
+		FREFunction command = context.getFunctions().get("AirCommand");
+		call(command, context, "createNotificationChannel", "daily", "Daily bonus", "Your daily bonus");
+		String props = "{\"notificationId\":7,\"payload\":\"bonus\",\"title\":\"Bingo\",\"msg\":\"Your daily bonus is waiting\","
+				+ "\"time\":" + (System.currentTimeMillis() + 60000) + ",\"sound\":\"default\",\"vibrate\":true,\"channelId\":\"daily\"}";
+		print("set", Conversions.AS3toJavaInteger(call(command, context, "set", props)));
+
+		// it fires while the app is in front, so it is dispatched to the app
+		shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		idle();
+		call(command, context, "unsetAll");
 		call(command, context, "dispose");
 	}
 

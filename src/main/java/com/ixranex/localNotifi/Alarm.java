@@ -54,10 +54,10 @@ public class Alarm extends BroadcastReceiver
 			obj = new JSONObject(task.toString());
 			currNotificationId = obj.getInt("notificationId");
 			toTrace("currNotificationId: " + currNotificationId);
-			// A pending alarm with the same notificationId is cancelled and its row deleted first,
-			// so each notificationId keeps at most one alarm.
+			// A pending alarm with the same notificationId under another task id is cancelled and
+			// its row deleted first, so each notificationId keeps at most one alarm.
 			Task checkTask = _db.getTaskByNotificationId(currNotificationId);
-			if (checkTask != null)
+			if (checkTask != null && checkTask.getId() != taskID)
 				cancelAlarm(context, (int) checkTask.getId());
 		}
 		catch (JSONException e)
