@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation.ActivityResult;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.android.vending.billing.InAppBillingStandIn;
 import com.dravevel.alarmManager.Conversions;
+import com.dravevel.inAppBilling.utils.MyPurchase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Start
 {
 	private Activity activity;
+	private InAppBillingStandIn play;
 
 	@Test
 	public void run() throws Exception
@@ -39,6 +50,7 @@ public class Start
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		alarmManager();
 		localNotifications();
+		billing();
 	}
 
 	private void alarmManager() throws Exception
@@ -82,6 +94,55 @@ public class Start
 		call(command, context, "dispose");
 	}
 
+	private void billing() throws Exception
+	{
+		googlePlay();
+		FREContext context = open(new com.dravevel.inAppBilling.MyExtension(), "billing");
+		FREFunction command = context.getFunctions().get("AirCommand");
+		call(command, context, "isTestVersion");
+		print("demo dialog", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		print("fromWhereTheAppHasBeenInstalled", Conversions.AS3toJavaString(call(command, context, "fromWhereTheAppHasBeenInstalled")));
+		call(command, context, "init", "YOUR_BASE64_ENCODED_PUBLIC_KEY", new String[] {"coins_100", "vip_month"}, false, 0);
+		settle();
+		call(command, context, "getPurchases");
+		settle();
+
+		// the purchase screen opens, and the user leaves Google Play's buy screen without paying
+		call(command, context, "doPayment", 0, "coins_100", "order-1");
+		MyPurchase purchase = Robolectric.buildActivity(MyPurchase.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityResult unpaid = play.answerUnpaid();
+		shadowOf(purchase).callOnActivityResult(shadowOf(purchase).getLastIntentSenderRequest().requestCode, unpaid.getResultCode(), unpaid.getResultData());
+		settle();
+		call(command, context, "dispose");
+	}
+
+	/** The device's part: Google Play installed with its billing service, the app installed from it. */
+	private void googlePlay() throws Exception
+	{
+		Application app = activity.getApplication();
+		play = new InAppBillingStandIn(app);
+		play.addProduct("coins_100", "inapp", "$0.99", "100 coins", "A pile of coins");
+		play.addProduct("vip_month", "subs", "$4.99", "VIP", "A month of VIP rooms");
+		play.addProduct("android.test.purchased", "inapp", "$0.99", "Test item", "Google Play's test product");
+		play.addProduct("test03", "subs", "$0.99", "Test subscription", "A test subscription");
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "InAppBillingService"), play);
+		PackageInfo vending = new PackageInfo();
+		vending.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).installPackage(vending);
+		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+	}
+
+	/** The billing calls answer from threads of their own, on the main looper. */
+	private void settle() throws Exception
+	{
+		for (int i = 0; i < 30; i++)
+		{
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
 	private FREContext open(FREExtension extension, final String name)
 	{
 		extension.initialize();
@@ -98,6 +159,7 @@ public class Start
 		{
 			if (args[i] instanceof Integer) objects[i] = Conversions.JavatoAS3Integer((Integer) args[i]);
 			else if (args[i] instanceof Boolean) objects[i] = Conversions.JavatoAS3Boolean((Boolean) args[i]);
+			else if (args[i] instanceof String[]) objects[i] = Conversions.JavatoAS3Array_type_String(new ArrayList<String>(Arrays.asList((String[]) args[i])));
 			else objects[i] = Conversions.JavatoAS3String((String) args[i]);
 		}
 		return command.call(context, objects);

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.dravevel.alarmManager.Conversions;
 import com.dravevel.inAppBilling.utils.IabHelper;
 import com.dravevel.inAppBilling.utils.IabHelper.IabAsyncInProgressException;
 import com.dravevel.inAppBilling.utils.IabHelper.OnConsumeFinishedListener;
@@ -22,7 +23,6 @@ import com.dravevel.inAppBilling.utils.Inventory;
 import com.dravevel.inAppBilling.utils.MyPurchase;
 import com.dravevel.inAppBilling.utils.Purchase;
 import com.dravevel.inAppBilling.utils.SkuDetails;
-import com.myflashlab.Conversions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class AirCommand implements FREFunction
 	{
 		_thisReference = this;
 		FREObject result = null;
-		String command = Conversions.AirToJava_String(args[0]);
+		String command = Conversions.AS3toJavaString(args[0]);
 		_flashActivity = context.getActivity();
 		if (_purchaseIntent == null) {_purchaseIntent = new Intent(_flashActivity.getApplicationContext(), MyPurchase.class);}
 		
@@ -84,13 +84,13 @@ public class AirCommand implements FREFunction
 			
 			case init:
 			{
-				ExConsts.IGNORE_SECURITY = Conversions.AirToJava_Boolean(args[3]);
-				ExConsts.DEBUGGING = Conversions.AirToJava_Boolean(args[3]);
-				ExConsts.THE_TARGET_MARKET = Conversions.AirToJava_Integer(args[4]);
+				ExConsts.IGNORE_SECURITY = Conversions.AS3toJavaBoolean(args[3]);
+				ExConsts.DEBUGGING = Conversions.AS3toJavaBoolean(args[3]);
+				ExConsts.THE_TARGET_MARKET = Conversions.AS3toJavaInteger(args[4]);
 
-				_productIDs = Conversions.AirToJava_Array_Type_String(args[2]);
+				_productIDs = Conversions.AS3toJavaArray_type_String(args[2]);
 
-				toInit(_flashActivity, Conversions.AirToJava_String(args[1]));
+				toInit(_flashActivity, Conversions.AS3toJavaString(args[1]));
 
 				toTrace("command init: IGNORE_SECURITY = " + ExConsts.IGNORE_SECURITY + " THE_TARGET_MARKET = " + ExConsts.THE_TARGET_MARKET + " _productIDs = " + _productIDs);
 			}
@@ -118,7 +118,7 @@ public class AirCommand implements FREFunction
 			case doPayment:
 			{
 				_purchaseIntent.replaceExtras( (Bundle) null );// just for sure we reset the extras
-				int billingType = Conversions.AirToJava_Integer(args[1]);
+				int billingType = Conversions.AS3toJavaInteger(args[1]);
 
 			    switch(billingType)
 			    {
@@ -138,15 +138,15 @@ public class AirCommand implements FREFunction
 					break;
 			    }
 			    
-				_purchaseIntent.putExtra("SKU", Conversions.AirToJava_String(args[2]));
-				_purchaseIntent.putExtra("PAYLOAD", Conversions.AirToJava_String(args[3]));
+				_purchaseIntent.putExtra("SKU", Conversions.AS3toJavaString(args[2]));
+				_purchaseIntent.putExtra("PAYLOAD", Conversions.AS3toJavaString(args[3]));
 
-				_currProductID = Conversions.AirToJava_String(args[2]);
+				_currProductID = Conversions.AS3toJavaString(args[2]);
 				_currBillingType = billingType;// remembered for when the purchase result comes back
 
 			  	_flashActivity.startActivity(_purchaseIntent);
 
-				result = Conversions.JavaToAir_Boolean(true);
+				result = Conversions.JavatoAS3Boolean(true);
 			}
 			break;
 
@@ -154,7 +154,7 @@ public class AirCommand implements FREFunction
 			{
 				try 
 				{
-					_billing.queryInventoryAsync(true, toGetPurchasesThenConsumeOne, Conversions.AirToJava_String(args[1]));
+					_billing.queryInventoryAsync(true, toGetPurchasesThenConsumeOne, Conversions.AS3toJavaString(args[1]));
 				}
 				catch(IabAsyncInProgressException | NullPointerException e)
 				{
@@ -165,7 +165,7 @@ public class AirCommand implements FREFunction
 			
 			case fromWhereTheAppHasBeenInstalled:
 			{
-				result = Conversions.JavaToAir_String(fromWhereTheAppHasBeenInstalled());
+				result = Conversions.JavatoAS3String(fromWhereTheAppHasBeenInstalled());
 			}
 			break;
 		}

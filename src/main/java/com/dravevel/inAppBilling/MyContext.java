@@ -1,0 +1,28 @@
+package com.dravevel.inAppBilling;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The runtime calls the one function, AirCommand, with the command's name as its first argument.
+ */
+public class MyContext extends FREContext
+{
+	@Override
+	public Map<String, FREFunction> getFunctions()
+	{
+		Map<String, FREFunction> functions = new HashMap<String, FREFunction>();
+		functions.put("AirCommand", new AirCommand());
+
+		return functions;
+	}
+
+	@Override
+	public void dispose()
+	{
+
+	}
+}
