@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import air.com.alisacasino.bingo.R;
 import com.dravevel.inAppBilling.utils.IabException;
 import com.dravevel.inAppBilling.utils.IabHelper;
 import com.dravevel.inAppBilling.utils.IabResult;
@@ -30,6 +31,9 @@ public class MainActivity extends Activity
 	 protected void onCreate(Bundle savedInstanceState)
 	 {
 	        super.onCreate(savedInstanceState);
+	        setContentView(R.layout.activity_main);
+	        clickButton = (Button) findViewById(R.id.clickButton);
+	        buyButton = (Button) findViewById(R.id.buyButton);
 	        
 	        clickButton.setEnabled(false);
 	        

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import air.com.alisacasino.bingo.R;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
@@ -31,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import selsaVio.ExConsts;
+import selsaVio.MainActivity;
 
 /**
  * The start: plays the Adobe AIR runtime's part under Robolectric (the Android host). It opens an
@@ -51,6 +56,7 @@ public class Start
 		alarmManager();
 		localNotifications();
 		billing();
+		billingTestScreen();
 	}
 
 	private void alarmManager() throws Exception
@@ -114,6 +120,17 @@ public class Start
 		shadowOf(purchase).callOnActivityResult(shadowOf(purchase).getLastIntentSenderRequest().requestCode, unpaid.getResultCode(), unpaid.getResultData());
 		settle();
 		call(command, context, "dispose");
+	}
+
+	/** The launcher activity, selsaVio.MainActivity, opened on the same device. */
+	private void billingTestScreen() throws Exception
+	{
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		screen.findViewById(R.id.buyButton).performClick();
+		ActivityResult unpaid = play.answerUnpaid();
+		shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, unpaid.getResultCode(), unpaid.getResultData());
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag(ExConsts.TAG)) print("billing test screen", line.msg);
 	}
 
 	/** The device's part: Google Play installed with its billing service, the app installed from it. */
