@@ -177,7 +177,12 @@ public class InAppBillingTest
 		init("gold");
 		awaitEvent(1);
 		call("getPurchases");
+		// one async operation at a time: a second query while the first runs is refused
+		call("getPurchases");
 		assertEquals("onPurchaseQuerySuccess []", awaitEvent(2));
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, events.size());
 
 		own("gold", "inapp");
 		own("vip", "subs");
