@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,12 @@ public class AlarmManagerTest
 		context.setActivity(activity);
 		context.setStatusEventListener((code, level) -> events.add(code + ":" + level));
 		return context.getFunctions().get("AirCommand");
+	}
+
+	@After
+	public void tearDown()
+	{
+		call("dispose");
 	}
 
 	private FREObject call(String name, FREObject... more)

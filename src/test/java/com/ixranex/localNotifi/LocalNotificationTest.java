@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class LocalNotificationTest
         context.setActivity(activity);
         context.setStatusEventListener((code, level) -> events.add(code + " " + level));
         command = context.getFunctions().get("AirCommand");
+    }
+
+    @After
+    public void tearDown()
+    {
+        call("dispose");
     }
 
     private FREObject call(String name, FREObject... more)
