@@ -267,13 +267,14 @@ public class MainActivity extends Activity
 	 public void onDestroy(){
 		super.onDestroy();
 	
-		 // dispose can throw while an async operation is still running. The field is cleared
-		 // either way.
+		 // dispose throws while an async operation is still running; the helper is then disposed
+		 // when it ends. The field is cleared either way.
 		 if(mHelper != null ) 
 			 try {
 				mHelper.dispose();
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.printStackTrace();
+				mHelper.disposeWhenFinished();
 			}
 		 mHelper = null;
 		 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import air.com.alisacasino.bingo.R;
 import com.android.vending.billing.InAppBillingStandIn;
 
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -132,5 +133,27 @@ public class MainActivityTest
 		open(null);
 		controller.destroy();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void destroyedWhileItsInventoryQueryRunsTheScreenUnbindsTheServiceWhenTheQueryEnds() throws Exception
+	{
+		// the screen's async query waits at Google Play until the test lets it go
+		ReentrantLock play = new ReentrantLock();
+		play.lock();
+		open(new InAppBillingStandIn(app)
+		{
+			@Override
+			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+			{
+				play.lock();
+				play.unlock();
+				return super.getPurchases(apiVersion, packageName, type, continuationToken);
+			}
+		});
+		controller.destroy();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+		play.unlock();
+		await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
 	}
 }

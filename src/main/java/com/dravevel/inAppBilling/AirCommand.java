@@ -327,6 +327,7 @@ public class AirCommand implements FREFunction
 				toTrace("_billing.dispose();");
 			} catch (IabAsyncInProgressException e) {
 				toTrace(e.getMessage());
+				_billing.disposeWhenFinished();
 			}
 			_billing = null;
 		}

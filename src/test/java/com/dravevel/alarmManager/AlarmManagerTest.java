@@ -196,6 +196,15 @@ public class AlarmManagerTest
 	}
 
 	@Test
+	public void aNotificationAlarmWithoutTouchActionsIsSetAndPosted() throws Exception
+	{
+		int id = setAlarm(traits("Alarm_Notification", TIME, "[" + prop("setID", 4) + "," + prop("setContentTitle", "plain") + "]"));
+		assertTrue(id > 0);
+		fire(shadowOf(alarms).getNextScheduledAlarm());
+		assertEquals("plain", shadowOf(notifications).getNotification(4).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
 	public void toastAndDispatchAlarmsDeliverTheirMessageWhenTheyFire() throws Exception
 	{
 		setAlarm(traits("Alarm_ShowToast", TIME, "[" + prop("setMessage", "hello") + "]"));

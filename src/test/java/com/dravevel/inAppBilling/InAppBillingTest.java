@@ -279,4 +279,21 @@ public class InAppBillingTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, events.size());
 	}
+
+	@Test
+	public void disposeWhileAQueryRunsUnbindsTheServiceWhenTheQueryEnds() throws Exception
+	{
+		init("gold");
+		awaitEvent(1);
+		call("getPurchases");
+		call("dispose");
+		assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+		for (int i = 0; i < 500 && shadowOf(app).getUnboundServiceConnections().isEmpty(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(1, events.size());
+	}
 }

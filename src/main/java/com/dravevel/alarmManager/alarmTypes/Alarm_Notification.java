@@ -55,7 +55,7 @@ public class Alarm_Notification  extends Alarm
 	private String _subText;
 	private String _soundPath;
 	private boolean _haveVibration = true;
-	private String _touchActions;
+	private String _touchActions = "[]";
 	private int _id;
 	
 	@Override
@@ -837,6 +837,7 @@ public class Alarm_Notification  extends Alarm
         			InputStream istr = assetManager.open(_largeIconAssetsPath);
                 	
                 	Bitmap icon = BitmapFactory.decodeStream(istr);
+                	istr.close();
 					
     				// Scales to a square, so a 256x128 image with size 128 becomes 128x128 and its
     				// aspect ratio is not kept.
@@ -925,38 +926,45 @@ public class Alarm_Notification  extends Alarm
         	
         	for (int i = 0, maxi = actions.length(); i < maxi; i++) 
             {
-            	obj = actions.getJSONObject(i);
-            	
-            	// target matches NOTIFICATION_SELF or NOTIFICATION_BTNS, and type matches OPEN_APP
-            	// or OPEN_BROWSER. A self entry needs "scheme" or "url", and a button entry also
-            	// needs "icon" and "label".
-            	if (obj.getInt("target") == NOTIFICATION_SELF)
+            	try
             	{
-            		if (obj.getInt("type") == OPEN_APP)
+            		obj = actions.getJSONObject(i);
+            	
+            		// target matches NOTIFICATION_SELF or NOTIFICATION_BTNS, and type matches OPEN_APP
+            		// or OPEN_BROWSER. A self entry needs "scheme" or "url", and a button entry also
+            		// needs "icon" and "label". An entry that lacks one is skipped and the rest still
+            		// apply.
+            		if (obj.getInt("target") == NOTIFICATION_SELF)
             		{
-            			notificationIntent = buildPendingIntent(OPEN_APP, context, context.getPackageName(), obj.getString("scheme"));
-            			mBuilder.setContentIntent(notificationIntent);
+            			if (obj.getInt("type") == OPEN_APP)
+            			{
+            				notificationIntent = buildPendingIntent(OPEN_APP, context, context.getPackageName(), obj.getString("scheme"));
+            				mBuilder.setContentIntent(notificationIntent);
+            			}
+            			else if (obj.getInt("type") == OPEN_BROWSER)
+            			{
+            				notificationIntent = buildPendingIntent(OPEN_BROWSER, context, obj.getString("url"));
+            				mBuilder.setContentIntent(notificationIntent);
+            			}
             		}
-            		else if (obj.getInt("type") == OPEN_BROWSER)
+            		else if (obj.getInt("target") == NOTIFICATION_BTNS)
             		{
-            			notificationIntent = buildPendingIntent(OPEN_BROWSER, context, obj.getString("url"));
-            			mBuilder.setContentIntent(notificationIntent);
+            			if (obj.getInt("type") == OPEN_APP)
+            			{
+            				notificationIntent	= buildPendingIntent(OPEN_APP, context, context.getPackageName(), obj.getString("scheme"));
+                		
+                			mBuilder.addAction(obj.getInt("icon"), obj.getString("label"), notificationIntent);
+            			}
+            			else if (obj.getInt("type") == OPEN_BROWSER)
+            			{
+            				notificationIntent	= buildPendingIntent(OPEN_BROWSER, context, obj.getString("url"));
+                		
+                			mBuilder.addAction(obj.getInt("icon"), obj.getString("label"), notificationIntent);
+            			}
             		}
             	}
-            	else if (obj.getInt("target") == NOTIFICATION_BTNS)
+            	catch (JSONException e)
             	{
-            		if (obj.getInt("type") == OPEN_APP)
-            		{
-            			notificationIntent	= buildPendingIntent(OPEN_APP, context, context.getPackageName(), obj.getString("scheme"));
-                		
-                		mBuilder.addAction(obj.getInt("icon"), obj.getString("label"), notificationIntent);
-            		}
-            		else if (obj.getInt("type") == OPEN_BROWSER)
-            		{
-            			notificationIntent	= buildPendingIntent(OPEN_BROWSER, context, obj.getString("url"));
-                		
-                		mBuilder.addAction(obj.getInt("icon"), obj.getString("label"), notificationIntent);
-            		}
             	}
             }
         }

@@ -87,6 +87,7 @@ public class IabHelper
 
 	private boolean mAsyncInProgress = false;
 	private String mAsyncOperation = "";
+	private boolean mDisposeAfterAsync = false;
 
 	private boolean mDebugLog = false;
 	private String mDebugTag = "IabHelper";
@@ -179,6 +180,15 @@ public class IabHelper
 		mServiceConn = null;
 		mService = null;
 		mPurchaseListener = null;
+	}
+
+	/**
+	 * For when dispose throws: the helper is disposed of when the async query or consume under way
+	 * ends, and its listener is not called.
+	 */
+	public void disposeWhenFinished()
+	{
+		mDisposeAfterAsync = true;
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException
@@ -476,7 +486,7 @@ public class IabHelper
 		mAsyncInProgress = false;
 	}
 
-	/** On the main thread: the operation ends, then its listener is called. */
+	/** On the main thread: the operation ends, then its listener is called, or the helper disposed. */
 	private void endAsyncOnMainThread(final Runnable callListener)
 	{
 		mMainHandler.post(new Runnable()
@@ -485,7 +495,14 @@ public class IabHelper
 			public void run()
 			{
 				flagEndAsync();
-				callListener.run();
+				if (!mDisposeAfterAsync) callListener.run();
+				else try
+				{
+					dispose();
+				}
+				catch (IabAsyncInProgressException e)
+				{
+				}
 			}
 		});
 	}
