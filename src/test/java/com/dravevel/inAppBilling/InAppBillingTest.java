@@ -22,6 +22,7 @@ import com.dravevel.inAppBilling.utils.MyPurchase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,13 +100,18 @@ public class InAppBillingTest
 	}
 
 	/** The async calls work on threads of their own and answer on the main looper. */
-	private String awaitEvent(int count) throws Exception
+	private void await(BooleanSupplier done) throws Exception
 	{
-		for (int i = 0; i < 500 && events.size() < count; i++)
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	private String awaitEvent(int count) throws Exception
+	{
+		await(() -> events.size() >= count);
 		assertEquals(count, events.size());
 		return events.get(count - 1);
 	}
@@ -288,11 +294,7 @@ public class InAppBillingTest
 		call("getPurchases");
 		call("dispose");
 		assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
-		for (int i = 0; i < 500 && shadowOf(app).getUnboundServiceConnections().isEmpty(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertEquals(1, events.size());
 	}

@@ -176,6 +176,11 @@ public class IabHelper
 			if (mAsyncInProgress) throw new IabAsyncInProgressException("Can't dispose because an async operation (" + mAsyncOperation + ") is in progress.");
 		}
 
+		unbind();
+	}
+
+	private void unbind()
+	{
 		if (mServiceConn != null) mContext.unbindService(mServiceConn);
 		mServiceConn = null;
 		mService = null;
@@ -496,13 +501,7 @@ public class IabHelper
 			{
 				flagEndAsync();
 				if (!mDisposeAfterAsync) callListener.run();
-				else try
-				{
-					dispose();
-				}
-				catch (IabAsyncInProgressException e)
-				{
-				}
+				else unbind();
 			}
 		});
 	}
