@@ -45,7 +45,7 @@ public class Alarm extends BroadcastReceiver
 			{
 				Intent resumeIntent = new Intent(context, WakeActivity.class);
 				resumeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				resumeIntent.addFlags(0x00800000); // 0x00800000 = FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+				resumeIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		        context.startActivity(resumeIntent);
 			}
 		}

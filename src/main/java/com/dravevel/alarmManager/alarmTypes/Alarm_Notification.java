@@ -892,8 +892,7 @@ public class Alarm_Notification  extends Alarm
         mBuilder.setOngoing(_ongoing);
         mBuilder.setOnlyAlertOnce(_onlyAlertOnce);
         
-    	// 0 is NotificationCompat.PRIORITY_DEFAULT.
-    	mBuilder.setPriority(0);
+    	mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     	
         mBuilder.setTicker(_ticker);
         mBuilder.setSubText(_subText);
