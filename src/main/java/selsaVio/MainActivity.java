@@ -32,8 +32,8 @@ public class MainActivity extends Activity
 	 {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_main);
-	        clickButton = (Button) findViewById(R.id.clickButton);
-	        buyButton = (Button) findViewById(R.id.buyButton);
+	        clickButton = findViewById(R.id.clickButton);
+	        buyButton = findViewById(R.id.buyButton);
 	        
 	        clickButton.setEnabled(false);
 	        

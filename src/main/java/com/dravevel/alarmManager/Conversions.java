@@ -257,13 +257,12 @@ public class Conversions
             bmp_Fr.acquire();
             // Width and height are read under one lock and the pixels under a second; the bitmap
             // is assumed to be ARGB_8888 with matching size.
-            int w = (int)bmp_Fr.getWidth();
-            int h = (int)bmp_Fr.getHeight();
+            int w = bmp_Fr.getWidth();
+            int h = bmp_Fr.getHeight();
             bmp_Fr.release();
             bmp_Fr.acquire();
             ByteBuffer bits = bmp_Fr.getBits();
-            Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-            bitmap = Bitmap.createBitmap(w, h, conf);
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(bits);
             bmp_Fr.release();
         }

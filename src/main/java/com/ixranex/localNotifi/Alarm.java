@@ -51,7 +51,7 @@ public class Alarm extends BroadcastReceiver
 		JSONObject obj = null;
 		try
 		{
-			obj = new JSONObject(task.toString());
+			obj = new JSONObject(task);
 			currNotificationId = obj.getInt("notificationId");
 			toTrace("currNotificationId: " + currNotificationId);
 			// A pending alarm with the same notificationId under another task id is cancelled and
@@ -222,8 +222,7 @@ public class Alarm extends BroadcastReceiver
 		try
 		{
 			PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			int icon = packageInfo.applicationInfo.icon;
-			build.setSmallIcon(icon);
+			build.setSmallIcon(packageInfo.applicationInfo.icon);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -295,9 +294,7 @@ public class Alarm extends BroadcastReceiver
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT drops any earlier intent with this notification id, so the tap
         // carries the current data.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, _notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return contentIntent;
+        return PendingIntent.getActivity(context, _notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 	private int _notificationId;

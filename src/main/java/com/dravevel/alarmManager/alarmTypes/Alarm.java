@@ -124,7 +124,7 @@ public class Alarm extends BroadcastReceiver
 		pendingIntent.cancel();
 		alarmManager.cancel(pendingIntent);
 		
-		_db.deleteTaskByID((long) id);
+		_db.deleteTaskByID(id);
 	}
 
 	public void toWakeUp(boolean val) {
