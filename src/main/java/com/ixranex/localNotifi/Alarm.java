@@ -96,16 +96,16 @@ public class Alarm extends BroadcastReceiver
 	}
 
 	/**
-	 * The id here is the task id, used both as the request code and as the DB key.
+	 * The task id is used both as the request code and as the DB key.
 	 */
-	public void cancelAlarm(Context context, int notificationId)
+	public void cancelAlarm(Context context, int taskId)
 	{
 		Intent myIntent = new Intent(context, getClass());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, taskId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		pendingIntent.cancel();
 		alarmManager.cancel(pendingIntent);
-		_db.deleteTaskByID(notificationId);
+		_db.deleteTaskByID(taskId);
 	}
 
 	protected void getExtras(Intent intent)

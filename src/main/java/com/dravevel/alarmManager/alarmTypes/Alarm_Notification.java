@@ -733,12 +733,9 @@ public class Alarm_Notification  extends Alarm
 		_largeIconBitmapScaleSize = scale;
 	}
 
-	/**
-	 * The first argument is a drawable resource id, not a path.
-	 */
-	public void setLargeIconRes (int path, int scale) 
+	public void setLargeIconRes (int resId, int scale) 
 	{
-		_largeIconResId = path;
+		_largeIconResId = resId;
 		_largeIconBitmapScaleSize = scale;
 	}
 

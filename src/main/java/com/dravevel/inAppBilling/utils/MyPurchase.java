@@ -30,7 +30,7 @@ public class MyPurchase extends Activity
         // branch below shows.
         boolean type             = bundle.getBoolean("TYPE");
         _sku                     = bundle.getString("SKU");
-        String dveloperPayload   = bundle.getString("PAYLOAD");
+        String developerPayload  = bundle.getString("PAYLOAD");
         int    requestCode       = bundle.getInt("REQUEST_CODE");
 
         toTrace("onCreate");
@@ -53,8 +53,8 @@ public class MyPurchase extends Activity
                 {
                     // The helper receives the result through onActivityResult below and then calls
                     // onPurchaseFinished with the same requestCode.
-                    _billing.launchPurchaseFlow(this, _sku, requestCode, onPurchaseFinished, dveloperPayload);
-                    toTrace("launchPurchaseFlow payload = \"" + dveloperPayload + "\"");
+                    _billing.launchPurchaseFlow(this, _sku, requestCode, onPurchaseFinished, developerPayload);
+                    toTrace("launchPurchaseFlow payload = \"" + developerPayload + "\"");
 
                 }
                 catch (IabHelper.IabAsyncInProgressException e)
@@ -68,8 +68,8 @@ public class MyPurchase extends Activity
             {
                 try
                 {
-                    _billing.launchSubscriptionPurchaseFlow(this, _sku, requestCode, onPurchaseFinished, dveloperPayload);
-                    toTrace("launchSubscriptionPurchaseFlow payload = \"" + dveloperPayload + "\"");
+                    _billing.launchSubscriptionPurchaseFlow(this, _sku, requestCode, onPurchaseFinished, developerPayload);
+                    toTrace("launchSubscriptionPurchaseFlow payload = \"" + developerPayload + "\"");
 
 
                 }
